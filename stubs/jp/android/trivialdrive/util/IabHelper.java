@@ -1,11 +1,14 @@
 // Stand-in for the in-app billing service's client (the billing service is not rebuilt). It
 // answers unpaid: nothing is owned until a purchase goes through, and only a caller that
 // answers the purchase screen with RESULT_OK makes one go through; this class never does.
+// Setup fails while the device has no connected network.
 package jp.android.trivialdrive.util;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import java.util.LinkedHashMap;
@@ -17,6 +20,7 @@ public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int IABHELPER_USER_CANCELLED = 1;
+    public static final int BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE = 2;
     private static final int BILLING_RESPONSE_RESULT_ERROR = 6;
     private static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
@@ -41,6 +45,7 @@ public class IabHelper {
         void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
+    private final Context context;
     private final Map<String, Purchase> owned = new LinkedHashMap<>();
     private boolean debugLog;
     private int purchaseRequestCode;
@@ -49,6 +54,7 @@ public class IabHelper {
     private OnIabPurchaseFinishedListener purchaseListener;
 
     public IabHelper(Context context, String base64PublicKey) {
+        this.context = context;
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -57,6 +63,11 @@ public class IabHelper {
 
     public void startSetup(OnIabSetupFinishedListener listener) {
         logDebug("setup");
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE, "Network connection is down."));
+            return;
+        }
         listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
     }
 

@@ -50,7 +50,7 @@ public class AndroidNativeBillingUtil {
     public static Activity currentActivity;	/** UnityActivityを保持.  */
 
     /**
-     * Static and created once, so later init calls reuse it and answer at once.
+     * Static and kept once setup succeeds, so later init calls reuse it and answer at once.
      */
     public static IabHelper iabHelper;  /** IabHelperのインスタンス.  */
 
@@ -105,7 +105,7 @@ public class AndroidNativeBillingUtil {
             this.iabHelper.enableDebugLogging(this.mIsDebug);
             this.iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                 public void onIabSetupFinished(IabResult result) {
-                    // All three branches send the same JSON; they differ only in what they log.
+                    // All three branches send the same JSON; a failed setup also drops the helper.
                     resultJson = JsonSerialize(result, null, null);
                     // iabHelperが初期化済みかを判定
                     if (iabHelper == null) {
@@ -113,6 +113,7 @@ public class AndroidNativeBillingUtil {
                         AndroidNativeBillingUtil.call(INIT_UNITY_METHOD, resultJson);
                     } else if (!result.isSuccess()) {
                         Log.d(TAG, "Setup failure");
+                        iabHelper = null;
                         AndroidNativeBillingUtil.call(INIT_UNITY_METHOD, resultJson);
                     } else {
                         Log.d(TAG, "Setup success");
@@ -131,7 +132,7 @@ public class AndroidNativeBillingUtil {
      */
     public String getItemInformation(String itemList) {
         // Blocks on queryInventory, so do not call it from the UI thread.
-        resultJson = "";
+        String resultJson = "";
         ArrayList<String> myItemList = JsonDeserialize(itemList);
 
         // iabHelperが初期化済みかを判定

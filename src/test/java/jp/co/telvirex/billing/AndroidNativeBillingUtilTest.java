@@ -1,7 +1,10 @@
 package jp.co.telvirex.billing;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -23,6 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +99,23 @@ public class AndroidNativeBillingUtilTest {
         billing.init("KEY", GAME_OBJECT);
         assertEquals("", unity("onInitResult"));
         assertSame(helper, AndroidNativeBillingUtil.iabHelper);
+    }
+
+    @Test
+    public void initRetriesAfterAFailedSetup() {
+        ConnectivityManager connectivity = (ConnectivityManager) unity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        billing.init("KEY", GAME_OBJECT);
+        JsonObject failed = json(unity("onInitResult")).getAsJsonObject("result");
+        assertEquals(IabHelper.BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE, failed.get("response").getAsInt());
+        assertEquals("", billing.getItemInformation(SKUS));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        billing.init("KEY", GAME_OBJECT);
+        JsonObject result = json(unity("onInitResult")).getAsJsonObject("result");
+        assertEquals(IabHelper.BILLING_RESPONSE_RESULT_OK, result.get("response").getAsInt());
+        assertNotNull(AndroidNativeBillingUtil.iabHelper);
     }
 
     @Test

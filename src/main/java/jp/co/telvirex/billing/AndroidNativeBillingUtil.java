@@ -32,7 +32,7 @@ public class AndroidNativeBillingUtil {
 
     private static final String CONSUME_ASYNC_UNITY_METHOD = "onConsumeAsyncResult";
 
-    private static final String CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD = "onGetItemInformationAsyncResult";
+    private static final String GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD = "onGetItemInformationAsyncResult";
 
     private static final String INIT_UNITY_METHOD = "onInitResult";
 
@@ -147,8 +147,8 @@ public class AndroidNativeBillingUtil {
                 for(int i=0; myItemList.size() > i;i++ ){
                     Purchase purchase = inventory.getPurchase(myItemList.get(i));
                     if (purchase != null) {
-                        String productID = purchase.getOrderId();
-                        Log.d(TAG, productID + ":Products Purchased");
+                        String orderId = purchase.getOrderId();
+                        Log.d(TAG, orderId + ":Products Purchased");
                     }
                 }
                 Log.d(TAG, "Purchased items confirmation success");
@@ -191,7 +191,7 @@ public class AndroidNativeBillingUtil {
         // iabHelperが初期化済みかを判定
         if (this.iabHelper == null) {
             Log.d(TAG, "IabHelper is null");
-            AndroidNativeBillingUtil.call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+            AndroidNativeBillingUtil.call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
         } else {
             IabHelper.QueryInventoryFinishedListener mGetInventoryListener = new
                     IabHelper.QueryInventoryFinishedListener() {
@@ -200,13 +200,13 @@ public class AndroidNativeBillingUtil {
                     // iabHelperが初期化済みかを判定
                     if (iabHelper == null) {
                         Log.d(TAG, "IabHelper is null");
-                        AndroidNativeBillingUtil.call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+                        AndroidNativeBillingUtil.call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
                     } else if (result.isFailure()) {
                         Log.d(TAG, "Purchased items of acquisition failure");
-                        AndroidNativeBillingUtil.call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+                        AndroidNativeBillingUtil.call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
                     } else {
                         Log.d(TAG, "success of queryInventory");
-                        AndroidNativeBillingUtil.call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+                        AndroidNativeBillingUtil.call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
                     }
                 }
             };
@@ -222,19 +222,19 @@ public class AndroidNativeBillingUtil {
      /**
      * 非同期消費プロセスを開始します。<br>
      * 結果はUnityへ通知します。<br>
-     * @param mProductID  消費するアイテムのID
+     * @param productId  消費するアイテムのID
     */
-    public void consumeAsync(String mProductID) {
+    public void consumeAsync(String productId) {
         resultJson = "";
         // Queries only this one SKU, so mInventory holds at most this product's purchase.
-        final List<String> additionalSkuList = Collections.singletonList(mProductID);
+        final List<String> additionalSkuList = Collections.singletonList(productId);
 
         // iabHelperが初期化済みかを判定
         if (this.iabHelper == null) {
             Log.d(TAG, "IabHelper is null");
             AndroidNativeBillingUtil.call(CONSUME_ASYNC_UNITY_METHOD, resultJson);
         }  else if (getInventory(additionalSkuList)){   /* Inventory取得 */
-            final Purchase purchase = mInventory.getPurchase(mProductID);
+            final Purchase purchase = mInventory.getPurchase(productId);
 
             if (purchase == null){
                 // purchase is null, so the JSON has only an "inventory" key.
@@ -340,9 +340,8 @@ public class AndroidNativeBillingUtil {
 
 		// 入力値の使用状態に関わらず、Jsonのブラケットを付け閉じる
         joinJson.append("}");
-		String Json = joinJson.toString();
 
-		return Json;
+		return joinJson.toString();
 	}
 
 
@@ -357,8 +356,7 @@ public class AndroidNativeBillingUtil {
 		// A null or empty input makes Gson return null, so callers would then get a
 		// NullPointerException on the list.
 		Type listType = new TypeToken<List<String>>(){}.getType();
-		ArrayList skuList = (ArrayList) gson.fromJson(json, listType);
 
-		return skuList;
+		return gson.fromJson(json, listType);
 	}
 }

@@ -62,8 +62,7 @@ public class RuntimePermissionUtil {
 		// Android 6, API 23以上でパーミッションの許可を求めるかどうか
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
-			boolean isShouldShowRequestPermissionRationale = activity.shouldShowRequestPermissionRationale(permission);
-			return isShouldShowRequestPermissionRationale;
+			return activity.shouldShowRequestPermissionRationale(permission);
 
 		}else{
 			// Below API 23 there is no runtime prompt; returning true sends a denial down the
@@ -126,8 +125,7 @@ public class RuntimePermissionUtil {
 	public static void showAlertDialog(FragmentManager fragmentManager, String title, String message, String btn_text, String explanation) {
 
 		RuntimePermissionAlertDialogFragment runtimePermissionAlertDialogFragment = RuntimePermissionAlertDialogFragment.newInstance(title, message, btn_text, explanation);
-		// The tag "Dialog" matches RuntimePermissionAlertDialogFragment.TAG.
-		runtimePermissionAlertDialogFragment.show(fragmentManager, "Dialog");
+		runtimePermissionAlertDialogFragment.show(fragmentManager, RuntimePermissionAlertDialogFragment.TAG);
 
 	}
 }
